@@ -88,10 +88,11 @@ public class MainActivity extends AppCompatActivity implements
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         setSupportActionBar(myToolbar);
 
-        // With false, defaults are written only for keys that have never been set, so user choices
-        // are kept.
+        // Defaults are written only for keys that have never been set, so user choices are kept.
+        // The first call marks the defaults as set, so the second reads its file again (true);
+        // with false it would be skipped.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
-        PreferenceManager.setDefaultValues(this, R.xml.preferences7dtd, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preferences7dtd, true);
 
         int mKnownCurrentDay;
         int mKnownCurrentHour;
@@ -135,6 +136,10 @@ public class MainActivity extends AppCompatActivity implements
                 return false;
             }
         };
+
+        findViewById(R.id.buttonPrevDay).setOnLongClickListener(mOnLongClickListenerForDayButtons);
+        findViewById(R.id.buttonNextDay).setOnLongClickListener(mOnLongClickListenerForDayButtons);
+
         mOnLongClickListenerForPlayPauseButton = new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 showTimingDialog(null);
@@ -442,6 +447,10 @@ public class MainActivity extends AppCompatActivity implements
 
     private void updateCurrentNotification() {
         NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The ongoing notification follows the clock while it runs; stopTimer removes it.
+        if (mStartTime.isTimeRunning()) {
+            updatePermaNotification();
+        }
     }
 
     private void updateDayDisplay() {
@@ -449,6 +458,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateDayDisplay(int day) {
+        TextView tvDay = (TextView) findViewById(R.id.day);
+        tvDay.setText(getString(R.string.day) + " " + day);
     }
 
     private void updateTimeDisplay() {
