@@ -13,7 +13,7 @@ public class MySharedPrefs {
     /**
      * Real milliseconds a game minute: a game day lasts 60 real minutes.
      */
-    public static final float DEFAULT_TIMING = 2500;
+    private static final float DEFAULT_TIMING = 2500;
 
     private static final String KEY_TIMING = "timing";
 
