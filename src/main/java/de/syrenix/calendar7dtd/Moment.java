@@ -75,7 +75,7 @@ public class Moment {
     }
 
     public long toMinutes() {
-        return (long) mDay * MINUTES_PER_DAY + mHour * 60 + mMinute;
+        return (long) mDay * MINUTES_PER_DAY + minuteOfDay();
     }
 
     public int toHours() {
