@@ -13,7 +13,6 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.annotation.IdRes;
@@ -156,8 +155,6 @@ public class MainActivity extends AppCompatActivity implements
         mRunnable = new Runnable() {
             @Override
             public void run() {
-                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-
                 updateDisplay();
 
                 // Re-posts itself aligned to the next game-minute boundary, so the display changes
@@ -701,19 +698,19 @@ public class MainActivity extends AppCompatActivity implements
         if (mStartTime.isPaused()) {
             mStartTime.setHour(hour);
             mStartTime.setMinute(minute);
+            updateDisplay();
         } else {
-            if (hour < mStartTime.getHour()) {
+            if (hour < mStartTime.getHour()
+                    || hour == mStartTime.getHour() && minute < mStartTime.getMinute()) {
                 hour = mStartTime.getHour();
-            }
-            if (minute < mStartTime.getMinute()) {
                 minute = mStartTime.getMinute();
             }
             Moment newMoment = new Moment(mStartTime);
             newMoment.setHour(hour);
             newMoment.setMinute(minute);
             adjustTiming(newMoment);
+            updateDisplayAndResumeTimer();
         }
-        updateDisplayAndResumeTimer();
     }
 
     public void showDayPickerDialog(View v) {
@@ -1460,10 +1457,13 @@ public class MainActivity extends AppCompatActivity implements
 
     private void cancelAllAlarms() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // Cancels only alarms whose PendingIntent was stored by this instance.
+        // Looks each alarm up by its request code, so alarms set before the activity was
+        // recreated are cancelled too.
         for (int i = 0; i < mAlarmPendingIntents.length; i++) {
-            if (mAlarmPendingIntents[i] != null) {
-                alarmManager.cancel(mAlarmPendingIntents[i]);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, i,
+                    new Intent(this, NotificationPublisher.class), PendingIntent.FLAG_NO_CREATE);
+            if (pendingIntent != null) {
+                alarmManager.cancel(pendingIntent);
             }
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Process;
 import android.widget.ImageButton;
 
 import java.time.Duration;
@@ -77,6 +78,8 @@ public class ClockTest {
         runFor(2 * 2500);
         assertEquals("Day 2", text(activity, R.id.day));
         assertEquals("00:00", text(activity, R.id.time));
+        // the refresh runs on the main thread, whose priority it leaves alone
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
 
         playPause.performClick();
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());

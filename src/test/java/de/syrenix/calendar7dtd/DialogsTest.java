@@ -1,14 +1,18 @@
 package de.syrenix.calendar7dtd;
 
 import static de.syrenix.calendar7dtd.MainScreenTest.overview;
+import static de.syrenix.calendar7dtd.MainScreenTest.setPref;
 import static de.syrenix.calendar7dtd.MainScreenTest.start;
 import static de.syrenix.calendar7dtd.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.NumberPicker;
@@ -39,6 +43,7 @@ public class DialogsTest {
 
     @Test
     public void longPressOnAMinuteButtonSetsTheTime() {
+        setPref(R.string.pref_key_notifications, true);
         MainActivity activity = start(3, 14, 25).get();
 
         activity.findViewById(R.id.minutesRewind).performLongClick();
@@ -49,6 +54,20 @@ public class DialogsTest {
         ok(dialog);
 
         assertEquals("18:05", text(activity, R.id.time));
+        // the clock stays paused, so no reminder is set
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10 * 2500));
+        assertEquals("18:05", text(activity, R.id.time));
+
+        // while running, a later hour with a smaller minute is taken as it is
+        activity.findViewById(R.id.button_play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        activity.findViewById(R.id.minutesFastForward).performLongClick();
+        dialog = (TimePickerDialog) shownDialog();
+        dialog.updateTime(19, 0);
+        ok(dialog);
+        assertEquals("19:00", text(activity, R.id.time));
     }
 
     @Test

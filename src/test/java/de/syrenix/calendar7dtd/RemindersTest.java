@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -82,9 +83,12 @@ public class RemindersTest {
     @Test
     public void theOngoingNotificationFollowsTheClockAndStoppingRemovesEverything() {
         setPref(R.string.pref_key_notifications, true);
-        MainActivity activity = start(1, 21, 30).get();
-        activity.findViewById(R.id.button_play_pause).performClick();
+        ActivityController<MainActivity> controller = start(1, 21, 30);
+        controller.get().findViewById(R.id.button_play_pause).performClick();
 
+        // the alarms set before a rotation are still the ones that stopping cancels
+        controller.recreate();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         Notification ongoing = notifications(activity).getNotification(MainActivity.mPermaNotificationId);
         assertEquals("Sunset in 00:29", title(ongoing));
