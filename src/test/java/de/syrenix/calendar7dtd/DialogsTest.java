@@ -4,15 +4,14 @@ import static de.syrenix.calendar7dtd.MainScreenTest.overview;
 import static de.syrenix.calendar7dtd.MainScreenTest.setPref;
 import static de.syrenix.calendar7dtd.MainScreenTest.start;
 import static de.syrenix.calendar7dtd.MainScreenTest.text;
+import static de.syrenix.calendar7dtd.RemindersTest.alarms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.NumberPicker;
@@ -55,8 +54,7 @@ public class DialogsTest {
 
         assertEquals("18:05", text(activity, R.id.time));
         // the clock stays paused, so no reminder is set
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertTrue(alarms(activity).getScheduledAlarms().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10 * 2500));
         assertEquals("18:05", text(activity, R.id.time));
 

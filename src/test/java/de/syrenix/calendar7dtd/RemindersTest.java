@@ -40,7 +40,7 @@ public class RemindersTest {
         return delays;
     }
 
-    private static ShadowAlarmManager alarms(Context context) {
+    static ShadowAlarmManager alarms(Context context) {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
