@@ -443,7 +443,6 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateCurrentNotification() {
-        NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The ongoing notification follows the clock while it runs; stopTimer removes it.
         if (mStartTime.isTimeRunning()) {
             updatePermaNotification();
