@@ -578,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void updateTextViewColor(TextView textView, Moment timeArray) {
-        if (timeArray.isOneHourOrLess()) {
+    private void updateTextViewColor(TextView textView, Moment timeTillEvent) {
+        if (timeTillEvent.isOneHourOrLess()) {
             textView.setTextColor(ContextCompat.getColor(this, R.color.colorBloodmoon));
         } else {
             textView.setTextColor(ContextCompat.getColor(this,
@@ -1221,28 +1221,28 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public int[] getTimeTillNextSunset() {
-        int[] dawnHours = {0, 0};
-        int dawn = getSunsetHour();
-        dawnHours[0] = dawn - mDisplayTime.getHour();
-        if (mDisplayTime.getHour() >= dawn) {
-            dawnHours[0] += 24;
+        int[] duskHours = {0, 0};
+        int dusk = getSunsetHour();
+        duskHours[0] = dusk - mDisplayTime.getHour();
+        if (mDisplayTime.getHour() >= dusk) {
+            duskHours[0] += 24;
         }
         // Borrows an hour for a partial hour. With sunset at 22 and the time 20:15, {2, 0} becomes
         // {1, 45}.
         if (mDisplayTime.getMinute() > 0) {
-            dawnHours[1] = 60 - mDisplayTime.getMinute();
-            dawnHours[0]--;
+            duskHours[1] = 60 - mDisplayTime.getMinute();
+            duskHours[0]--;
         }
-        return dawnHours;
+        return duskHours;
     }
 
     public Moment getTimeTillNextSunset(Moment currentTime) {
-        Moment dawn = new Moment(currentTime.getDay(), getSunsetHour(), 0);
+        Moment dusk = new Moment(currentTime.getDay(), getSunsetHour(), 0);
         // At or after today's sunset, the next one is tomorrow's.
-        if (currentTime.isTimeEqualOrAfter(dawn)) {
-            dawn.addDays(1);
+        if (currentTime.isTimeEqualOrAfter(dusk)) {
+            dusk.addDays(1);
         }
-        return dawn.substractMoment(currentTime);
+        return dusk.substractMoment(currentTime);
     }
 
     public int[] getTimeTillNextSunrise() {
