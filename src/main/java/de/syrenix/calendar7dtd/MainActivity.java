@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
 
         // Find the toolbar view inside the activity layout
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         setSupportActionBar(myToolbar);
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements
      * Shows or hides the day overview depending on the preference and the screen orientation.
      */
     private void displayOverview() {
-        ViewGroup moduleOverview = (ViewGroup) findViewById(R.id.moduleOverview);
+        ViewGroup moduleOverview = findViewById(R.id.moduleOverview);
 
         switch (mSharedPrefs.getShowOverview()) {
             case 0:
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateDayDisplay(int day) {
-        TextView tvDay = (TextView) findViewById(R.id.day);
+        TextView tvDay = findViewById(R.id.day);
         tvDay.setText(getString(R.string.day) + " " + day);
     }
 
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateTimeDisplay(String timeString) {
-        TextView tvTime = (TextView) findViewById(R.id.time);
+        TextView tvTime = findViewById(R.id.time);
         tvTime.setText(timeString);
     }
 
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void updateOverviewDisplay() {
         for (int i = 0; i < 7; i++) {
-            ImageView iv = (ImageView) findViewById(getResources().getIdentifier("day" + i, "id", getPackageName()));
+            ImageView iv = findViewById(getResources().getIdentifier("day" + i, "id", getPackageName()));
 
             int day = getDayNrForOverview(i);
 
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements
                     iv.setImageDrawable(null);
                 }
             }
-            TextView tv = (TextView) findViewById(getResources().getIdentifier("nr" + i, "id", getPackageName()));
+            TextView tv = findViewById(getResources().getIdentifier("nr" + i, "id", getPackageName()));
             tv.setText(String.valueOf(day));
             setOverviewTextColor(tv, day);
         }
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void updateBloodMoonDisplay() {
         updateBloodMoonVisibility();
-        TextView tvBloodMoon = (TextView) findViewById(R.id.bloodmoon);
+        TextView tvBloodMoon = findViewById(R.id.bloodmoon);
         tvBloodMoon.setText(getBloodmoontext());
         Moment time = getTimeTillNextBloodMoon();
         updateTextViewColor(tvBloodMoon, time);
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateBloodMoonProgressBar(Moment timeTillNextBloodMoon) {
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progressBarBloodMoon);
+        ProgressBar pb = findViewById(R.id.progressBarBloodMoon);
         // 10080 is 7 * 1440, the number of minutes between blood moons. Progress is the minutes
         // already elapsed: with 1440 minutes left it is 8640.
         int minutesBetweenBloodMoons = 10080;
@@ -782,9 +782,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updatePlayPauseButton() {
-        ImageButton btn = (ImageButton) findViewById(R.id.button_play_pause);
-        ImageButton btnMinutesRewind = (ImageButton) findViewById(R.id.minutesRewind);
-        ImageButton btnMinutesFastForward = (ImageButton) findViewById(R.id.minutesFastForward);
+        ImageButton btn = findViewById(R.id.button_play_pause);
+        ImageButton btnMinutesRewind = findViewById(R.id.minutesRewind);
+        ImageButton btnMinutesFastForward = findViewById(R.id.minutesFastForward);
         if (mStartTime.isTimeRunning()) {
             if (btn != null) {
                 btn.setImageResource(R.drawable.ic_pause_white_24dp);
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setAirDropDisplayText() {
-        TextView tvAirdrop = (TextView) findViewById(R.id.airdrop);
+        TextView tvAirdrop = findViewById(R.id.airdrop);
         tvAirdrop.setText(getAirDropText());
     }
 
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateAirDropProgressBar(Moment timeTillNextAirDrop) {
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progressBarAirDrop);
+        ProgressBar pb = findViewById(R.id.progressBarAirDrop);
         // One airdrop cycle in minutes. Mode 3 gives 4320. The max is set here because it depends
         // on the mode.
         int minutesBetweenAirDrops = mSharedPrefs.getAirDropsMode() * 1440;
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setAirDropDisplayTextColor() {
-        TextView tvAirdrop = (TextView) findViewById(R.id.airdrop);
+        TextView tvAirdrop = findViewById(R.id.airdrop);
         Moment t = getTimeTillNextAirDrop();
         updateTextViewColor(tvAirdrop, t);
     }
@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void updateSunsetDisplay() {
-        TextView tv = (TextView) findViewById(R.id.dusk);
+        TextView tv = findViewById(R.id.dusk);
         int hours;
         Moment t;
         updateSunsetDisplayVisibility();
@@ -1168,7 +1168,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateSunsetProgressBar(Moment timeTillNextSunset) {
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progressBarSunset);
+        ProgressBar pb = findViewById(R.id.progressBarSunset);
         // Progress is the minutes since the previous sunset, out of 1440 per day.
         pb.setProgress(1440 - (int) timeTillNextSunset.toMinutes());
     }
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements
     public void updateSunriseDisplay() {
         updateSunriseDisplayVisibility();
 
-        TextView tvSunrise = (TextView) findViewById(R.id.dawn);
+        TextView tvSunrise = findViewById(R.id.dawn);
         Moment nextSunrise = getTimeTillNextSunrise(mDisplayTime);
         int dawnHours = nextSunrise.toHours();
 
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateSunriseProgressBar(Moment timeTillNextSunrise) {
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progressBarSunrise);
+        ProgressBar pb = findViewById(R.id.progressBarSunrise);
         // Progress is the minutes since the previous sunrise, out of 1440 per day.
         pb.setProgress(1440 - (int) timeTillNextSunrise.toMinutes());
     }
@@ -1514,10 +1514,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void sortEvents() {
-        ViewGroup bloodMoon = (ViewGroup) findViewById(R.id.row_bloodmoon);
-        ViewGroup airDrop = (ViewGroup) findViewById(R.id.rowAirdrop);
-        ViewGroup sunset = (ViewGroup) findViewById(R.id.rowSunset);
-        ViewGroup sunrise = (ViewGroup) findViewById(R.id.rowSunrise);
+        ViewGroup bloodMoon = findViewById(R.id.row_bloodmoon);
+        ViewGroup airDrop = findViewById(R.id.rowAirdrop);
+        ViewGroup sunset = findViewById(R.id.rowSunset);
+        ViewGroup sunrise = findViewById(R.id.rowSunrise);
 
         ViewGroup nextEvents = (ViewGroup) bloodMoon.getParent();
 
